@@ -52,9 +52,10 @@ public class Query {
 
     public ChildEventListener addChildEventListener(final ChildEventListener listener) {
         post(listener, () -> {
-            DataSnapshot snapshot = snapshot();
+            Object node = node();
+            DataSnapshot snapshot = new DataSnapshot(new DatabaseReference(database, path), node);
             String previous = null;
-            for (String key : keys(node())) {
+            for (String key : keys(node)) {
                 listener.onChildAdded(snapshot.child(key), previous);
                 previous = key;
             }
