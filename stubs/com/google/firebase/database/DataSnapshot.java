@@ -29,7 +29,7 @@ public class DataSnapshot {
         return ref;
     }
 
-    /** A plain value as it is; a node fills the class through its no-argument constructor and fields named like the keys. */
+    /** A plain value as it is; a node fills a new object's fields named like its keys. */
     public <T> T getValue(Class<T> valueType) {
         if (!(value instanceof JSONObject)) {
             return valueType.cast(value);

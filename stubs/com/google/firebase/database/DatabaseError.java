@@ -1,15 +1,9 @@
-/* Stand-in for the Firebase Realtime Database client's error (see FirebaseDatabase). */
+/* Stand-in for the Firebase Realtime Database client's error (see FirebaseDatabase); the stand-in never cancels a listener. */
 package com.google.firebase.database;
 
 public class DatabaseError {
 
-    private final String message;
-
-    DatabaseError(String message) {
-        this.message = message;
-    }
-
     public DatabaseException toException() {
-        return new DatabaseException(message);
+        return new DatabaseException("Cancelled", null);
     }
 }

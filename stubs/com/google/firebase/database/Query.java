@@ -46,7 +46,7 @@ public class Query {
         return new Query(database, path, orderBy, start, value);
     }
 
-    /** The whole database is held in memory already: there is nothing more to keep synced. */
+    /** The whole database is in memory: nothing to sync. */
     public void keepSynced(boolean keepSynced) {
     }
 

@@ -48,6 +48,7 @@ public class Search_PunjabiSingleTracks extends AppCompatActivity{
     private ImageButton mSearchBtn;
     private EditText mSearchField;
     RecyclerView rvImageList;
+    FirebaseRecyclerAdapter<PunjabiSingleTracks_List,UploadImageHolder> firebaseRecyclerAdapter;
     /**
      * Request code matched in onRequestPermissionsResult to recognise the storage request.
      */
@@ -162,7 +163,11 @@ public class Search_PunjabiSingleTracks extends AppCompatActivity{
         Query firebaseSearchQuery=databaseList.orderByChild("song").startAt(searchText).endAt(searchText+"\uf8ff");
         // This overload is not the lifecycle callback; it runs on every search and replaces the
         // list's adapter with one bound to the new query.
-        FirebaseRecyclerAdapter<PunjabiSingleTracks_List,UploadImageHolder> firebaseRecyclerAdapter=new FirebaseRecyclerAdapter<PunjabiSingleTracks_List, UploadImageHolder>(PunjabiSingleTracks_List.class,R.layout.punjabisonglist,UploadImageHolder.class,firebaseSearchQuery)
+        if(firebaseRecyclerAdapter!=null)
+        {
+            firebaseRecyclerAdapter.cleanup();
+        }
+        firebaseRecyclerAdapter=new FirebaseRecyclerAdapter<PunjabiSingleTracks_List, UploadImageHolder>(PunjabiSingleTracks_List.class,R.layout.punjabisonglist,UploadImageHolder.class,firebaseSearchQuery)
         {
             @Override
             protected void populateViewHolder(UploadImageHolder viewHolder, PunjabiSingleTracks_List model, int position) {
@@ -249,6 +254,15 @@ public class Search_PunjabiSingleTracks extends AppCompatActivity{
         };
 
         rvImageList.setAdapter(firebaseRecyclerAdapter);
+    }
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if(firebaseRecyclerAdapter!=null)
+        {
+            firebaseRecyclerAdapter.cleanup();
+        }
     }
     private void performSearch()
     {

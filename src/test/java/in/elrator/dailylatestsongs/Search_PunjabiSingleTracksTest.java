@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,13 +45,15 @@ import java.util.List;
 @Config(qualifiers = "h800dp")
 public class Search_PunjabiSingleTracksTest {
 
+    private ActivityController<Search_PunjabiSingleTracks> controller;
     private Search_PunjabiSingleTracks activity;
     private EditText field;
     private RecyclerView list;
 
     @Before
     public void openScreen() {
-        activity = Robolectric.buildActivity(Search_PunjabiSingleTracks.class).setup().get();
+        controller = Robolectric.buildActivity(Search_PunjabiSingleTracks.class).setup();
+        activity = controller.get();
         field = activity.findViewById(R.id.search_fields_punjabisingletracks);
         list = activity.findViewById(R.id.rvImagelist_punjabisingletracks);
     }
@@ -105,6 +108,8 @@ public class Search_PunjabiSingleTracksTest {
 
     @Test
     public void searchButtonListsMatchingTracksHighestFirstAndHidesKeyboard() {
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        RecyclerView.Adapter replaced = list.getAdapter();
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(field, 0);
 
@@ -114,6 +119,7 @@ public class Search_PunjabiSingleTracksTest {
         assertEquals("Jass Manak", text(rows().get(0), R.id.singerid));
         assertEquals("2019", text(rows().get(0), R.id.releasedid));
         assertFalse(shadowOf(imm).isSoftInputVisible());
+        assertEquals(0, replaced.getItemCount());
     }
 
     @Test
@@ -195,7 +201,11 @@ public class Search_PunjabiSingleTracksTest {
 
     @Test
     public void upArrowFinishesTheScreen() {
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
         assertTrue(activity.isFinishing());
+        controller.destroy();
+        idle();
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 }
