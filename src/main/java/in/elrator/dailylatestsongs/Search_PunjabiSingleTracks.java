@@ -73,16 +73,16 @@ public class Search_PunjabiSingleTracks extends AppCompatActivity{
 
             // Only the download icon is looked up here; text and image views are found on each
             // bind in setDetails.
-            ivDownload3=(ImageView)view.findViewById(R.id.download3);
+            ivDownload3=view.findViewById(R.id.download3);
 
 
         }
         public void setDetails(Context ctx,String song,String singer,String image,String released)
         {
-            TextView songid=(TextView)view.findViewById(R.id.songid);
-            TextView singerid=(TextView)view.findViewById(R.id.singerid);
-            TextView releasedid=(TextView)view.findViewById(R.id.releasedid);
-            ImageView imageid=(ImageView)view.findViewById(R.id.imageid);
+            TextView songid=view.findViewById(R.id.songid);
+            TextView singerid=view.findViewById(R.id.singerid);
+            TextView releasedid=view.findViewById(R.id.releasedid);
+            ImageView imageid=view.findViewById(R.id.imageid);
 
             songid.setText(song);
             singerid.setText(singer);
@@ -98,19 +98,19 @@ public class Search_PunjabiSingleTracks extends AppCompatActivity{
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_punjabisingletracks);
-        Toolbar toolbar=(Toolbar)findViewById(R.id.searchpunjabisingletrack_toolbar);
+        Toolbar toolbar=findViewById(R.id.searchpunjabisingletrack_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
 
-        mSearchField=(EditText) findViewById(R.id.search_fields_punjabisingletracks);
-        mSearchBtn=(ImageButton)findViewById(R.id.search_btn_search_fields_punjabisingletracks);
+        mSearchField=findViewById(R.id.search_fields_punjabisingletracks);
+        mSearchBtn=findViewById(R.id.search_btn_search_fields_punjabisingletracks);
         // Sentence capitalisation matters because the "song" prefix match below is case-sensitive,
         // so the first letter must match the stored title's case.
         mSearchField.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        rvImageList=(RecyclerView)findViewById(R.id.rvImagelist_punjabisingletracks);
+        rvImageList=findViewById(R.id.rvImagelist_punjabisingletracks);
         rvImageList.setHasFixedSize(true);
         rvImageList.setLayoutManager(new LinearLayoutManager(this));
         // Reverse layout with stack-from-end puts the last item of the query order at the top, so
