@@ -137,7 +137,7 @@ public class Search_PunjabiSingleTracks extends AppCompatActivity{
                 if (actionId==EditorInfo.IME_ACTION_DONE)
                 {
                     String searchText=mSearchField.getText().toString();
-                    onStart(searchText);
+                    searchTracks(searchText);
                     performSearch();
                     handle=true;
                 }
@@ -150,19 +150,18 @@ public class Search_PunjabiSingleTracks extends AppCompatActivity{
             public void onClick(View v)
             {
                 String searchText=mSearchField.getText().toString();
-                onStart(searchText);
+                searchTracks(searchText);
                 performSearch();
             }
         });
     }
-    protected void onStart(String searchText)
+    protected void searchTracks(String searchText)
     {
         super.onStart();
 
         // Prefix match on "song": "\uf8ff" is a high code point that bounds the range
         Query firebaseSearchQuery=databaseList.orderByChild("song").startAt(searchText).endAt(searchText+"\uf8ff");
-        // This overload is not the lifecycle callback; it runs on every search and replaces the
-        // list's adapter with one bound to the new query.
+        // Runs on every search and replaces the list's adapter with one bound to the new query.
         if(firebaseRecyclerAdapter!=null)
         {
             firebaseRecyclerAdapter.cleanup();
