@@ -173,7 +173,7 @@ public class Search_PunjabiSingleTracks extends AppCompatActivity{
 
                 // The key is captured now because the click can happen after the holder is reused
                 // for another position.
-                final String Image_Key=getRef(position).getKey();
+                final String songKey=getRef(position).getKey();
 
                 viewHolder.setDetails(getApplicationContext(),model.getSong(),model.getSinger(),model.getImage(),model.getReleased());
                 viewHolder.ivDownload3.setOnClickListener(new View.OnClickListener() {
@@ -187,9 +187,9 @@ public class Search_PunjabiSingleTracks extends AppCompatActivity{
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot)
                             {
-                                String ImageUrl=dataSnapshot.child(Image_Key).child("download").getValue(String.class);
+                                String songUrl=dataSnapshot.child(songKey).child("download").getValue(String.class);
                                 downloadManager=(DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
-                                Uri uri=Uri.parse(ImageUrl);
+                                Uri uri=Uri.parse(songUrl);
                                 // From API 21 the file goes through DownloadManager; older
                                 // versions hand the URL to whatever app handles ACTION_VIEW.
                                 if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
@@ -207,7 +207,7 @@ public class Search_PunjabiSingleTracks extends AppCompatActivity{
                                             // ".../songs/track.mp3" gives "track.mp3"; with no
                                             // '/', the index is -1 + 1 = 0 and the whole URL is
                                             // used.
-                                            String file_name=ImageUrl.substring(ImageUrl.lastIndexOf('/')+1);
+                                            String file_name=songUrl.substring(songUrl.lastIndexOf('/')+1);
                                             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,file_name);
                                             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                                             Toast.makeText(getApplicationContext(), "Downloading File", Toast.LENGTH_SHORT).show();
@@ -238,7 +238,7 @@ public class Search_PunjabiSingleTracks extends AppCompatActivity{
                                 else
                                 {
                                     Intent intent=new Intent(Intent.ACTION_VIEW);
-                                    intent.setData(Uri.parse(ImageUrl));
+                                    intent.setData(Uri.parse(songUrl));
                                     startActivity(intent);
                                 }
                             }
