@@ -115,7 +115,7 @@ public class Search_PunjabiSingleTracks extends AppCompatActivity{
         rvImageList.setLayoutManager(new LinearLayoutManager(this));
         // Reverse layout with stack-from-end puts the last item of the query order at the top, so
         // titles sorted highest appear first.
-        LinearLayoutManager llm=new LinearLayoutManager(Search_PunjabiSingleTracks.this);
+        LinearLayoutManager llm=new LinearLayoutManager(this);
         llm.setReverseLayout(true);
         llm.setStackFromEnd(true);
         rvImageList.setLayoutManager(llm);
@@ -222,8 +222,7 @@ public class Search_PunjabiSingleTracks extends AppCompatActivity{
                                                             dialog.cancel();
                                                         }
                                                     }).setCancelable(false);
-                                            AlertDialog alert11 = alert.create();
-                                            alert11.show();
+                                            alert.create().show();
                                         }
                                     }
                                     catch(Exception e)
